@@ -54,7 +54,11 @@ class XTierSyncTest {
     }
 
     private void start(String... config) throws IOException {
-        writeConfig(KEY, config);
+        startWithKey(KEY, config);
+    }
+
+    private void startWithKey(String key, String... config) throws IOException {
+        writeConfig(key, config);
         server = new Server(plugins.toFile(), new PrintStream(OutputStream.nullOutputStream()));
         server.load();
     }
@@ -134,9 +138,7 @@ class XTierSyncTest {
 
     @Test
     void placeholderKeyDisablesThePlugin() throws IOException {
-        writeConfig("CHANGE_ME_TIER_SYNC_API_KEY");
-        server = new Server(plugins.toFile(), new PrintStream(OutputStream.nullOutputStream()));
-        server.load();
+        startWithKey("CHANGE_ME_TIER_SYNC_API_KEY");
         assertTrue(printedContains("disabled itself"));
         assertNull(server.getPluginCommand("tier").getExecutor());
         assertTrue(server.getPluginManager().listeners().isEmpty());
