@@ -242,9 +242,8 @@ public class TabPrefixManager implements Listener {
     }
 
     /**
-     * An exact match on the lower-cased kit name wins. Otherwise the first key contained in the
-     * name is used. Map iteration order decides between several matching keys, e.g. a kit name
-     * containing both "smp" and "diasmp".
+     * An exact match on the lower-cased kit name wins. Otherwise the longest key contained in the
+     * name is used, so "diasmp" wins over "smp" in a kit name containing both.
      */
     private String resolveGamemode(String kitName) {
         String lower = kitName.toLowerCase(Locale.ROOT);
@@ -252,13 +251,15 @@ public class TabPrefixManager implements Listener {
         String gm = kitGamemodeMap.get(lower);
         if (gm != null) return gm;
 
+        String longest = null;
         for (Map.Entry<String, String> entry : kitGamemodeMap.entrySet()) {
-            if (lower.contains(entry.getKey())) {
-                return entry.getValue();
+            if (lower.contains(entry.getKey()) && (longest == null || entry.getKey().length() > longest.length())) {
+                longest = entry.getKey();
+                gm = entry.getValue();
             }
         }
 
-        return null;
+        return gm;
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import dev.alvinia.libs.org.json.JSONArray;
+import dev.alvinia.libs.org.json.JSONParserConfiguration;
+import dev.alvinia.libs.org.json.ParserConfiguration;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -330,6 +332,9 @@ class XTierSyncTest {
         run("endfight Alex");
         awaitTabName("Steve", "Steve");
         assertEquals("Alex", tabName("Alex"));
+        runAndAwait("tier set Steve spearmace LT1", "set to LT1");
+        run("fight spearmace2 Steve");
+        awaitTabName("Steve", "§6[LT1] §rSteve");
     }
 
     // ── Rules and error paths ───────────────────────────────────────────────
@@ -390,6 +395,13 @@ class XTierSyncTest {
         runAndAwait("tier top uhc 5", "Top 1 — UHC");
         settle();
         assertFalse(printedContains("✅"));
+    }
+
+    @Test
+    void parserConfigurationKeepsEarlierSettingsInAChain() {
+        ParserConfiguration config = new JSONParserConfiguration().withKeepStrings(true).withMaxNestingDepth(5);
+        assertTrue(config.isKeepStrings());
+        assertEquals(5, config.getMaxNestingDepth());
     }
 
     @Test

@@ -22,8 +22,10 @@ public class JSONParserConfiguration extends ParserConfiguration {
    */
   @Override
   protected JSONParserConfiguration clone() {
-    // The copy is built from the defaults, so settings on this instance are not carried into it.
-    return new JSONParserConfiguration();
+    JSONParserConfiguration clone = new JSONParserConfiguration();
+    clone.keepStrings = this.keepStrings;
+    clone.maxNestingDepth = this.maxNestingDepth;
+    return clone;
   }
 
   /**
