@@ -252,8 +252,10 @@ public class TierCommand implements CommandExecutor, TabCompleter {
                     .put("action", "reset")
                     .put("setBy", sender.getName());
             JSONObject res = plugin.api().post("/api/tier", body);
-            // Reset touches every gamemode, and no tab prefix update follows it.
-            reportResult(sender, res, "Tiers reset.");
+            // Reset touches every gamemode, so the tab prefix of each configured gamemode is dropped.
+            if (reportResult(sender, res, "Tiers reset.")) {
+                for (String gm : plugin.config2().gamemodes()) notifyTabPrefix(ign, gm, null);
+            }
         });
     }
 

@@ -190,11 +190,14 @@ class XTierSyncTest {
 
     @Test
     void resetTakesEveryTier() throws Exception {
-        start();
+        start("gamemodes: [UHC]", "tab-prefix:", "  enabled: true");
+        run("join Steve", "fight uhc Steve");
         runAndAwait("tier set Steve sword LT1", "set to LT1");
         runAndAwait("tier set Steve uhc HT2", "set to HT2");
+        awaitTabName("Steve", "§6[HT2] §rSteve");
         runAndAwait("tier reset Steve", "All tiers of Steve reset.");
         assertEquals(Map.of(), apiTiers("Steve"));
+        awaitTabName("Steve", "Steve");
     }
 
     @Test
