@@ -35,7 +35,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
      */
     private boolean isTester(CommandSender sender) {
         if (sender.hasPermission("xtiersync.tester")) return true;
-        if (sender instanceof Player p && plugin.config2().testerIgns().contains(p.getName())) return true;
+        if (sender instanceof Player p && plugin.config().testerIgns().contains(p.getName())) return true;
         return false;
     }
 
@@ -254,7 +254,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
             JSONObject res = plugin.api().post("/api/tier", body);
             // Reset touches every gamemode, so the tab prefix of each configured gamemode is dropped.
             if (reportResult(sender, res, "Tiers reset.")) {
-                for (String gm : plugin.config2().gamemodes()) notifyTabPrefix(ign, gm, null);
+                for (String gm : plugin.config().gamemodes()) notifyTabPrefix(ign, gm, null);
             }
         });
     }
@@ -325,7 +325,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
         String gamemode = args.length > 1 ? args[1] : "UHC";
         async(sender, () -> {
             // Requests up to maxEntries rows but displays no more than 10 of them.
-            JSONObject res = plugin.api().get("/api/leaderboard?gamemode=" + enc(gamemode) + "&limit=" + plugin.config2().maxEntries());
+            JSONObject res = plugin.api().get("/api/leaderboard?gamemode=" + enc(gamemode) + "&limit=" + plugin.config().maxEntries());
             JSONArray rows = res.optJSONArray("rows");
             if (rows == null || rows.isEmpty()) {
                 sendMessage(sender,color("&7No ranked players for &b" + gamemode + "&7 yet."));
@@ -344,7 +344,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
         String gamemode = args.length > 1 ? args[1] : "UHC";
         // The count is clamped to [1, maxEntries]; with maxEntries 50, "999" gives 50, "0" gives 1
         // and "abc" gives 1. Without the argument it is 10.
-        int limit = args.length > 2 ? clampInt(args[2], 1, plugin.config2().maxEntries()) : 10;
+        int limit = args.length > 2 ? clampInt(args[2], 1, plugin.config().maxEntries()) : 10;
         async(sender, () -> {
             JSONObject res = plugin.api().get("/api/leaderboard?gamemode=" + enc(gamemode) + "&limit=" + limit);
             JSONArray rows = res.optJSONArray("rows");
@@ -363,7 +363,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
 
     /** /tier modes */
     private void modes(CommandSender sender) {
-        List<String> modes = plugin.config2().gamemodes();
+        List<String> modes = plugin.config().gamemodes();
         sendMessage(sender,color("&b&lGamemodes:&7 " + String.join(", ", modes)));
     }
 
@@ -480,7 +480,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean version(CommandSender sender) {
-        sendMessage(sender,color("&bXTierSync &f1.0.0 &8— &7API: " + plugin.config2().baseUrl()));
+        sendMessage(sender,color("&bXTierSync &f1.0.0 &8— &7API: " + plugin.config().baseUrl()));
         return true;
     }
 
@@ -497,7 +497,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
     }
 
     private void broadcastResult(String msg) {
-        if (plugin.config2().broadcastResults()) broadcast(color(msg));
+        if (plugin.config().broadcastResults()) broadcast(color(msg));
     }
 
     /**
@@ -554,7 +554,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
         if (alias.equalsIgnoreCase("settier")) {
             if (args.length == 1) return filter(args[0], onlineNames());
             if (args.length == 2) return filter(args[1], List.of("HT1","HT2","HT3","HT4","HT5","LT1","LT2","LT3","LT4","LT5"));
-            if (args.length == 3) return filter(args[2], plugin.config2().gamemodes());
+            if (args.length == 3) return filter(args[2], plugin.config().gamemodes());
             return List.of();
         }
         // /tier subcommands
@@ -564,13 +564,13 @@ public class TierCommand implements CommandExecutor, TabCompleter {
             return filter(args[1], onlineNames());
         }
         if (args.length == 2 && List.of("leaderboard", "top").contains(sub)) {
-            return filter(args[1], plugin.config2().gamemodes());
+            return filter(args[1], plugin.config().gamemodes());
         }
         if (args.length == 3 && List.of("pass").contains(sub)) {
             return filter(args[2], List.of("HT1","HT2","HT3","HT4","HT5","LT1","LT2","LT3","LT4","LT5"));
         }
         if (args.length == 3 && List.of("set", "remove").contains(sub)) {
-            return filter(args[2], plugin.config2().gamemodes());
+            return filter(args[2], plugin.config().gamemodes());
         }
         return List.of();
     }

@@ -73,7 +73,7 @@ public final class XTierSync extends JavaPlugin {
     }
 
     public ApiClient api() { return api; }
-    public Config config2() { return cfg; }
+    public Config config() { return cfg; }
     public TierCommand tierCommand() { return tierCommand; }
     public TabPrefixManager tabPrefixManager() { return tabPrefixManager; }
 }
