@@ -436,7 +436,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
         }
         // Remaining arguments are rejoined with single spaces, so runs of spaces in the original
         // input collapse to one.
-        String msg = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+        String msg = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         // This calls the String overload directly, so it ignores the broadcastResults setting, and
         // & codes in the message are translated.
         broadcast(color("&b&l[XTierSync] &7" + msg));
@@ -576,7 +576,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
     }
 
     private static List<String> filter(String prefix, String[] all) {
-        return filter(prefix, java.util.Arrays.asList(all));
+        return filter(prefix, Arrays.asList(all));
     }
 
     /**
