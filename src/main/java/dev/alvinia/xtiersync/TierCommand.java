@@ -566,7 +566,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
         if (args.length == 2 && List.of("leaderboard", "top").contains(sub)) {
             return filter(args[1], plugin.config().gamemodes());
         }
-        if (args.length == 3 && List.of("pass").contains(sub)) {
+        if (args.length == 3 && sub.equals("pass")) {
             return filter(args[2], List.of("HT1","HT2","HT3","HT4","HT5","LT1","LT2","LT3","LT4","LT5"));
         }
         if (args.length == 3 && List.of("set", "remove").contains(sub)) {
