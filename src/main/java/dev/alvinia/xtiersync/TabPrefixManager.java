@@ -308,12 +308,7 @@ public class TabPrefixManager implements Listener {
         String ign = player.getName().toUpperCase(Locale.ROOT);
         // The stored name is removed here, so the next setTabName captures the name again. If none
         // was stored, null is passed.
-        String original = originalListName.remove(ign);
-        if (original != null) {
-            player.setPlayerListName(original);
-        } else {
-            player.setPlayerListName(null);
-        }
+        player.setPlayerListName(originalListName.remove(ign));
     }
 
     /**
