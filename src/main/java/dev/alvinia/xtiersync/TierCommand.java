@@ -26,6 +26,8 @@ public class TierCommand implements CommandExecutor, TabCompleter {
             "leaderboard", "top", "modes", "look", "sync", "check",
             "broadcast", "reload", "version", "help"
     };
+    /** Offered by tab completion wherever a tier goes. */
+    private static final List<String> TIERS = List.of("HT1","HT2","HT3","HT4","HT5","LT1","LT2","LT3","LT4","LT5");
 
     public TierCommand(XTierSync plugin) { this.plugin = plugin; }
 
@@ -553,7 +555,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
         // /settier <player> <tier> [gamemode]
         if (alias.equalsIgnoreCase("settier")) {
             if (args.length == 1) return filter(args[0], onlineNames());
-            if (args.length == 2) return filter(args[1], List.of("HT1","HT2","HT3","HT4","HT5","LT1","LT2","LT3","LT4","LT5"));
+            if (args.length == 2) return filter(args[1], TIERS);
             if (args.length == 3) return filter(args[2], plugin.config().gamemodes());
             return List.of();
         }
@@ -567,7 +569,7 @@ public class TierCommand implements CommandExecutor, TabCompleter {
             return filter(args[1], plugin.config().gamemodes());
         }
         if (args.length == 3 && sub.equals("pass")) {
-            return filter(args[2], List.of("HT1","HT2","HT3","HT4","HT5","LT1","LT2","LT3","LT4","LT5"));
+            return filter(args[2], TIERS);
         }
         if (args.length == 3 && List.of("set", "remove").contains(sub)) {
             return filter(args[2], plugin.config().gamemodes());
